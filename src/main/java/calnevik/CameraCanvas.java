@@ -99,7 +99,11 @@ public class CameraCanvas extends GameCanvas {
 			try {
 				parent.victimData = videoControl.getSnapshot(null);
 				Image thumbnail = Image.createImage(parent.victimData, 0, parent.victimData.length);
+				// A new picture, so that a loaded victim's own picture is not drawn over.
+				parent.victimImage = Image.createImage(176, 114);
 				Graphics g = parent.victimImage.getGraphics();
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 114);
 				g.drawImage(thumbnail, 88, 57, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				// Any snapshot or decoding failure clears the victim image instead of aborting the
