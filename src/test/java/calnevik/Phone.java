@@ -37,7 +37,8 @@ class Phone {
 	/** From the main menu: Exit, Yes, then the game again from the emulator's launcher. */
 	static Screen restart() {
 		press(BACK, FIRE);
-		for (long end = System.currentTimeMillis() + 5000; !(MIDletBridge.getCurrentMIDlet() instanceof Launcher);) {
+		for (long end = System.currentTimeMillis() + 5000; !(MIDletBridge.getCurrentMIDlet() instanceof Launcher)
+				|| !(display().getCurrent() instanceof List);) {
 			sleepUntil(end);
 		}
 		Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
