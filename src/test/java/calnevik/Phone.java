@@ -37,8 +37,9 @@ class Phone {
 	/** From the main menu: Exit, Yes, then the game again from the emulator's launcher. */
 	static Screen restart() {
 		press(BACK, FIRE);
-		for (long end = System.currentTimeMillis() + 5000; !(MIDletBridge.getCurrentMIDlet() instanceof Launcher)
-				|| !(display().getCurrent() instanceof List);) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) || display() == null
+				|| !(display().getCurrent() instanceof List)) {
 			sleepUntil(end);
 		}
 		Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
