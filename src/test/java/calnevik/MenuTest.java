@@ -21,7 +21,7 @@ public class MenuTest {
 
 		Screen menu = menu();
 		assertTrue(System.currentTimeMillis() - started >= 2000);
-		assertEquals(Arrays.asList("Start your Revenge", "Sound On", "Help", "About"), items(menu));
+		assertEquals(Arrays.asList("Start your Revenge", "Sound On", "Help", "About"), menu.items());
 		assertEquals("Start your Revenge", menu.selected());
 		assertTrue(menu.has("Select"));
 	}
@@ -108,17 +108,6 @@ public class MenuTest {
 			sleepUntil(end);
 		}
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-	}
-
-	/** The menu items, each drawn once or (under the arrow) five times, without the softkeys. */
-	static java.util.List<String> items(Screen menu) {
-		java.util.List<String> items = new java.util.ArrayList<String>();
-		for (String text : menu.texts.subList(0, menu.texts.indexOf("Select"))) {
-			if (!items.contains(text)) {
-				items.add(text);
-			}
-		}
-		return items;
 	}
 
 	private static int thumbY(Screen screen) {

@@ -130,6 +130,17 @@ class Phone {
 			return null;
 		}
 
+		/** The menu items, each drawn once or (under the arrow) five times, without the softkeys. */
+		java.util.List<String> items() {
+			java.util.List<String> items = new ArrayList<String>();
+			for (String text : texts.subList(0, texts.indexOf("Select"))) {
+				if (!items.contains(text)) {
+					items.add(text);
+				}
+			}
+			return items;
+		}
+
 		Image last() {
 			return images.get(images.size() - 1);
 		}

@@ -52,7 +52,7 @@ public class VictimTest {
 		menu();
 		press(FIRE);
 		assertEquals(Arrays.asList("Capture your Victim", "Load your Victim", "Dummy Victim"),
-				MenuTest.items(screen()));
+				screen().items());
 		press(BACK);
 		assertEquals("Start your Revenge", menu().selected());
 	}

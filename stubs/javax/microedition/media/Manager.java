@@ -6,7 +6,6 @@
  */
 package javax.microedition.media;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -26,12 +25,12 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int length = 0;
 		byte[] buffer = new byte[4096];
 		for (int n; (n = stream.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
+			length += n;
 		}
-		return new Speaker(type, bytes.size());
+		return new Speaker(type, length);
 	}
 
 	private static class Camera extends BasicPlayer implements VideoControl {
