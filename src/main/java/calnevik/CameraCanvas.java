@@ -38,13 +38,13 @@ public class CameraCanvas extends GameCanvas {
 	        videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
 	        if (videoControl != null) {
 	        	videoControl.initDisplayMode (VideoControl.USE_DIRECT_VIDEO, this);
+	        	videoControl.setDisplayFullScreen(false);
+	        	// Centres the preview horizontally, e.g. width 176 and preview 160 give x = 8; y = 33
+	        	// sits just below the logo band.
+	        	videoControl.setDisplayLocation((parent.screenWidth - videoControl.getDisplayWidth())/2, 33);
+	        	previewHeight = 140;
+	        	videoControl.setVisible(true);
 	        }
-	        videoControl.setDisplayFullScreen(false);
-	        // Centres the preview horizontally, e.g. width 176 and preview 160 give x = 8; y = 33
-	        // sits just below the logo band.
-	        videoControl.setDisplayLocation((parent.screenWidth - videoControl.getDisplayWidth())/2, 33);
-	        previewHeight = 140;
-			videoControl.setVisible(true);
 		} catch (IOException ioe) {
 		} catch (MediaException me) {
 		}

@@ -323,7 +323,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			rs.closeRecordStore();
 		}
 		catch ( Exception e ) {
-			soundFlag = new byte[] { 1 };
+			dartCount = 0;
 		}
 		// Mode 3 rebuilds the dummy picture from the resource. Any other mode takes the photo held
 		// in slot victimIndex.
@@ -433,11 +433,16 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			// Recreating the store gives the new record id 1, the id loadVictims reads.
 			RecordStore.deleteRecordStore("ndarts" + slot);
 		} catch(Exception e) {}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("ndarts" + slot, true);
+			rs = RecordStore.openRecordStore("ndarts" + slot, true);
 			rs.addRecord(victimData, 0, victimData.length);
 			rs.closeRecordStore();
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch(Exception e2) {}
+		}
 	}
 	
 	/** Loads the persisted options such as the sound on/off. */
@@ -509,7 +514,10 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			}
 			try {
 				// A new Player is created for every effect, and this field keeps only the latest
-				// one.
+				// one, so the one before is closed first.
+				if ( soundPlayer != null ) {
+					soundPlayer.close();
+				}
 				soundPlayer = Manager.createPlayer(
 					getClass().getResourceAsStream( "/" + soundFileNames[nr] + ".amr" ),
 					"audio/amr" );

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -110,9 +111,12 @@ public class RoundTest {
 		try {
 			Screen round = throwDarts(dummyRound(), 1);
 			assertTrue(printed.toString().contains("speaker: audio/amr"));
+			Player first = ((DartsCanvas) display().getCurrent()).soundPlayer;
+			throwDarts(round, 2);
+			assertEquals(Player.CLOSED, first.getState()); // the next sound closed it
 			press(STAR);
 			printed.reset();
-			throwDarts(round, 3);
+			throwDarts(round, 4);
 			assertFalse(printed.toString().contains("speaker:"));
 		} finally {
 			System.setOut(out);

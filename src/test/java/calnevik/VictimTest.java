@@ -59,6 +59,7 @@ public class VictimTest {
 
 	@Test
 	public void captureStoresTheSnapshotInTheFirstFreeSlotAndStartsARound() throws Exception {
+		System.setProperty("camera.image", CAMERA);
 		start();
 		menu();
 		press(FIRE);
@@ -82,6 +83,7 @@ public class VictimTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get(CAMERA)), record("ndarts1"));
 	}
 
+	/** Without camera.image the camera has no video control; capture still works. */
 	@Test
 	public void withoutACameraPictureTheChooserShowsBlack() {
 		start();

@@ -2,7 +2,8 @@
  * Stand-in for the phone's JSR-135 Manager, in place of MicroEmulator's MIDP one, with only the two
  * createPlayer methods that the game calls. The camera and the AMR speaker are devices: the camera
  * gives the bytes of the image file named by the system property camera.image as its snapshot and
- * shows no preview; the speaker plays nothing and prints one line for each sound it starts.
+ * shows no preview, and without that property it has no video control; the speaker plays nothing
+ * and prints one line for each sound it starts.
  */
 package javax.microedition.media;
 
@@ -35,7 +36,7 @@ public final class Manager {
 
 	private static class Camera extends BasicPlayer implements VideoControl {
 		public Control getControl(String type) {
-			return type.endsWith("VideoControl") ? this : null;
+			return type.endsWith("VideoControl") && System.getProperty("camera.image") != null ? this : null;
 		}
 
 		public Control[] getControls() {
@@ -67,12 +68,8 @@ public final class Manager {
 		}
 
 		public byte[] getSnapshot(String imageType) throws MediaException {
-			String file = System.getProperty("camera.image");
-			if (file == null) {
-				throw new MediaException("camera.image is not set");
-			}
 			try {
-				return Files.readAllBytes(Paths.get(file));
+				return Files.readAllBytes(Paths.get(System.getProperty("camera.image")));
 			} catch (IOException e) {
 				throw new MediaException(e.toString());
 			}
@@ -101,6 +98,7 @@ public final class Manager {
 		}
 
 		public void close() {
+			setState(CLOSED);
 		}
 
 		public void start() throws MediaException {
