@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,8 +33,7 @@ public class CameraCanvas extends GameCanvas {
 		try {
 			player = Manager.createPlayer("capture://video");
 			player.realize();
-			videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
-	        videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+	        videoControl = (VideoControl)player.getControl("VideoControl");
 	        if (videoControl != null) {
 	        	videoControl.initDisplayMode (VideoControl.USE_DIRECT_VIDEO, this);
 	        	videoControl.setDisplayFullScreen(false);
@@ -65,7 +63,7 @@ public class CameraCanvas extends GameCanvas {
 		g.fillRect(0, 33, parent.screenWidth, previewHeight + 16);
 
 		g.setFont(parent.menuFont);
-		g.setColor(0xFFFE18);
+		g.setColor(DartsCanvas.COLOR_HIGHLIGHT);
 		parent.drawOutlinedText(g, MenuText.capture, 6, parent.screenHeight - parent.bottomBarHeight + 3, Graphics.TOP | Graphics.LEFT, 0);
 		parent.drawOutlinedText(g, MenuText.back, parent.screenWidth - 6, parent.screenHeight - parent.bottomBarHeight + 3, Graphics.TOP | Graphics.RIGHT, 0);
 	}
@@ -81,17 +79,17 @@ public class CameraCanvas extends GameCanvas {
 
         // Raw softkey and digit codes take precedence over the game action mapping.
         switch (keyCode) {
-        case -7: // softkey 2
+        case DartsCanvas.KEY_RIGHT_SOFT:
             action = BACK_ACTION;
             break;
-        case -6: // softkey 1
-        case 53: // '5'
+        case DartsCanvas.KEY_LEFT_SOFT:
+        case Canvas.KEY_NUM5:
             action = Canvas.FIRE;
             break;
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             action = Canvas.UP;
             break;
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             action = Canvas.DOWN;
             break;
         }
@@ -100,11 +98,11 @@ public class CameraCanvas extends GameCanvas {
 				parent.victimData = videoControl.getSnapshot(null);
 				Image thumbnail = Image.createImage(parent.victimData, 0, parent.victimData.length);
 				// A new picture, so that a loaded victim's own picture is not drawn over.
-				parent.victimImage = Image.createImage(176, 114);
+				parent.victimImage = Image.createImage(DartsCanvas.CANVAS_WIDTH, DartsCanvas.CANVAS_HEIGHT);
 				Graphics g = parent.victimImage.getGraphics();
 				g.setColor(0);
-				g.fillRect(0, 0, 176, 114);
-				g.drawImage(thumbnail, 88, 57, Graphics.HCENTER | Graphics.VCENTER);
+				g.fillRect(0, 0, DartsCanvas.CANVAS_WIDTH, DartsCanvas.CANVAS_HEIGHT);
+				g.drawImage(thumbnail, DartsCanvas.CANVAS_WIDTH / 2, DartsCanvas.CANVAS_HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				// Any snapshot or decoding failure clears the victim image instead of aborting the
 				// capture.
@@ -117,7 +115,7 @@ public class CameraCanvas extends GameCanvas {
 		}
 		if (action == BACK_ACTION) {
 			stopPreview();
-			parent.setState((byte)8);
+			parent.setState(DartsCanvas.STATE_VICTIM_MENU);
 			Display.getDisplay(CalneVik.instance).setCurrent(parent);
 		}
 	}
