@@ -1293,40 +1293,38 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	protected void keyPressed(int aKeyCode) 
+	protected void keyPressed(int keyCode) 
 	{
 		// Only the right softkey passes while throwTimer runs. In STATE_GAME that key saves and
 		// leaves, and setState zeroes throwTimer, so the dart in flight is never stored.
-		if ( throwTimer > 0 && aKeyCode != KEY_RIGHT_SOFT ) {
+		if ( throwTimer > 0 && keyCode != KEY_RIGHT_SOFT ) {
 			return;  // while throwing, disable keys except for exit
 		}
 		
-	    int aKeyCodeExt = 0;
+	    int action = 0;
 	    try {
-            aKeyCodeExt = getGameAction( aKeyCode );
+            action = getGameAction( keyCode );
         }
         catch ( Exception e ) {
         	// phone does not support getGameAction
         }
         // convert some phone specific keys to game actions
-        switch ( aKeyCode )
+        switch ( keyCode )
         {
         case KEY_RIGHT_SOFT:
         	// bind to 'exit'
-            aKeyCodeExt = ACTION_BACK;
+            action = ACTION_BACK;
 			break;
         case KEY_LEFT_SOFT:
-        case 53:   // key 5
+        case KEY_NUM5:
         	// bind to 'select'
-        	aKeyCodeExt = 8;
+        	action = FIRE;
         	break;
-        case 50:
-        	// key 2 is up
-        	aKeyCodeExt = 1;
+        case KEY_NUM2:
+        	action = UP;
         	break;
-        case 56:
-        	// key 8 is down
-        	aKeyCodeExt = 6;
+        case KEY_NUM8:
+        	action = DOWN;
         	break;
         default:
         	break;
@@ -1335,15 +1333,15 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		switch ( getState() ) 
 		{
 			case DartsCanvas.STATE_MAIN_MENU:
-			switch ( aKeyCodeExt ) {
-			case 1:  //UP 
+			switch ( action ) {
+			case UP:
 					menuIndex--;
 					if (menuIndex < 0) 
 					{
 						menuIndex = currentMenu.length - 1;
 					}
 					break;
-				case 6: //DOWN
+				case DOWN:
 					menuIndex++;
 					if (menuIndex >= currentMenu.length) 
 					{
@@ -1353,21 +1351,13 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				case ACTION_BACK:
 					setState( DartsCanvas.STATE_CONFIRM_RESET );
 					break;	
-				case 8:             // fire/center
+				case FIRE:
 					if ( currentMenu.length == MAIN_MENU_ITEMS[0].length ) {
 						// NO SAVE DATA YET
 						switch ( menuIndex ) {
 
 						case 0:
 						    { // contents
-							int total = 0;
-							for ( int a = 0; a < victimImages.length; a++ ) 
-							{
-								if ( victimImages[a] != null ) 
-								{
-									total++;
-								}
-							}
 							setState( DartsCanvas.STATE_VICTIM_MENU );
 
 							break;
@@ -1397,14 +1387,6 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 							break;
 						case 1:
 						    { // start
-							int total = 0;
-							for ( int a = 0; a < victimImages.length; a++ ) 
-							{
-								if ( victimImages[a] != null ) 
-								{
-									total++;
-								}
-							}
 							setState( DartsCanvas.STATE_VICTIM_MENU );
 							break;
 						    }
@@ -1429,11 +1411,11 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				break;
 			case DartsCanvas.STATE_HELP:
 			case DartsCanvas.STATE_ABOUT:
-				switch (aKeyCodeExt) {
-				case 1:  //UP 
+				switch (action) {
+				case UP:
 					scrollSpeed = -2;
 					break;
-				case 6: //DOWN
+				case DOWN:
 					scrollSpeed = 2;
 					break;
 				case ACTION_BACK:
@@ -1442,32 +1424,31 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case STATE_CONFIRM_RESET:
-				switch (aKeyCodeExt) {
-				case 8:             // fire/center
+				switch (action) {
+				case FIRE:
 					// Yes ends the game loop, and run() then calls CalneVik.quit().
 					requestStop(); 
 					break;
-				// 1001 is the value of ACTION_BACK, and this literal has to keep matching it.
-				case 1001:          // softkeys
+				case ACTION_BACK:
 					setState( STATE_MAIN_MENU );
 					break;
 				}
 				break;
 			case STATE_SELECT_VICTIM:
-				switch (aKeyCodeExt) {
-				case 2: // left
+				switch (action) {
+				case LEFT:
 					victimIndex--;
 					if ( victimIndex < 0 ) {
 						victimIndex = victimNames.length - 1;
 					}
 					break;
-				case 5: // right
+				case RIGHT:
 					victimIndex++;
 					if ( victimIndex >= victimNames.length ) {
 						victimIndex = 0;
 					}
 					break;
-				case 8: // fire
+				case FIRE:
 					// save the face and throw the darts
 					victimImages[victimIndex] = victimImage;
 					victimNames[victimIndex] = "Victim " + (victimIndex + 1);
@@ -1476,22 +1457,22 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					victimMode = victimIndex;
 					startShooting();
 					break;
-				case 1001:          // softkeys
+				case ACTION_BACK:
 					menuIndex = 0;
 					setState( DartsCanvas.STATE_MAIN_MENU );
 					break;
 				}
 				break;
 			case STATE_VICTIM_MENU:
-				switch ( aKeyCodeExt ) {
-				case 1:  //UP 
+				switch ( action ) {
+				case UP:
 					subMenuIndex--;
 					if (subMenuIndex < 0) 
 					{
 						subMenuIndex = currentSubMenu.length - 1;
 					}
 					break;
-				case 6: //DOWN
+				case DOWN:
 					subMenuIndex++;
 					if (subMenuIndex >= currentSubMenu.length) 
 					{
@@ -1502,7 +1483,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					menuIndex = 0;
 					setState( DartsCanvas.STATE_MAIN_MENU );
 					break;	
-				case 8:             // fire
+				case FIRE:
 					if ( currentSubMenu.length == VICTIM_MENU_ITEMS[0].length ) {
 						switch ( subMenuIndex ) {
 						case 0: // capture
@@ -1535,20 +1516,20 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case STATE_LOAD_VICTIM:
-				switch (aKeyCodeExt) {
-				case 2: // left
+				switch (action) {
+				case LEFT:
 					victimIndex--;
 					if ( victimIndex < 0 ) {
 						victimIndex = victimNames.length - 1;
 					}
 					break;
-				case 5: // right
+				case RIGHT:
 					victimIndex++;
 					if ( victimIndex >= victimNames.length ) {
 						victimIndex = 0;
 					}
 					break;
-				case 8: // fire
+				case FIRE:
 					// load the face and throw the darts
 					if ( victimImages[victimIndex] != null ) {
 						victimImage = victimImages[victimIndex];
@@ -1556,34 +1537,34 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 						startShooting();
 					}
 					break;
-				case 1001:          // softkeys
+				case ACTION_BACK:
 					setState( DartsCanvas.STATE_VICTIM_MENU );
 					break;
 				}
 				break;
 			case STATE_RESULT:
-				switch (aKeyCodeExt) {
+				switch (action) {
 				// Yes ends the revenge: the save is dropped and the main menu returns.
-				case 8:             // fire
+				case FIRE:
 					deleteSave();
 					menuIndex = 0;
 					setState( STATE_MAIN_MENU );
 					break;
 				// No plays another round against the same victimImage.
-				case 1001:          // softkeys
+				case ACTION_BACK:
 					startShooting();
 					break;
 				}
 				break;
 			case STATE_GAME :
 				// '*' toggles sound in game, whatever game action the key maps to.
-				if ( aKeyCode == 42 ) {
+				if ( keyCode == KEY_STAR ) {
 					// '*' toggles the sound
 					soundFlag[0] = (byte) (1 - soundFlag[0]);
 					saveOptions();
 				}
-				switch (aKeyCodeExt) {
-				case 8: // fire
+				switch (action) {
+				case FIRE:
 					
 					// The first fire freezes the vertical position and restarts the aim from the
 					// left edge at 6 pixels per tick.
@@ -1633,7 +1614,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 						dartDrawY = aimY + dartOffsetY * 10;
 					}
 					break;
-			    case 1001:
+			    case ACTION_BACK:
 					// state changes to main menu
 					saveGame();
 					break;
