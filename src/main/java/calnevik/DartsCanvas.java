@@ -31,9 +31,6 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	public static final int COLOR_UNUSED = 0x88BB;  ///< Unused color constant
 	public static final int ZERO_OFFSET = 0;        ///< Zero-value sentinel offset
 	public static final int COLOR_HIGHLIGHT = 0xFFFE18; ///< RGB yellow, used for selected menu items and labels
-	/**
-	 * The 176 x 114 literals used for victim images throughout share these values.
-	 */
 	public static final int CANVAS_WIDTH = 176;     ///< Victim image width in pixels
 	public static final int CANVAS_HEIGHT = 114;    ///< Victim image height in pixels
 	
@@ -239,9 +236,9 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		visibleLines = (contentHeight - textTopPadding) / lineHeight;
 		
 		if ( victimImage == null ) {
-			victimImage = Image.createImage( 176, 114 );
+			victimImage = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 			victimImage.getGraphics().setColor( 0 );
-			victimImage.getGraphics().fillRect( 0, 0, 176, 114 );
+			victimImage.getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 		}
 		
 		try
@@ -330,9 +327,9 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		if ( victimMode == 3 ) {
 			// default dummy image
 			Image dummy = null;
-			victimImage = Image.createImage( 176, 114 );
+			victimImage = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 			victimImage.getGraphics().setColor( 0 );
-			victimImage.getGraphics().fillRect( 0, 0, 176, 114 );
+			victimImage.getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 			try {
 				dummy = Image.createImage( "/dummy.png" );
 				victimImage.getGraphics().drawImage( dummy, victimImage.getWidth() / 2,
@@ -412,11 +409,11 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				if ( loaded != null ) {
 					// Every loaded photo is centred on a black 176 x 114 canvas, so all victims
 					// share the size the game screens draw.
-					victimImages[i] = Image.createImage( 176, 114 );
+					victimImages[i] = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 					victimImages[i].getGraphics().setColor( 0 );
-					victimImages[i].getGraphics().fillRect( 0, 0, 176, 114 );
+					victimImages[i].getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					// centralize
-					victimImages[i].getGraphics().drawImage( loaded, 176 / 2, 114 / 2,
+					victimImages[i].getGraphics().drawImage( loaded, CANVAS_WIDTH / 2, CANVAS_HEIGHT / 2,
 							Graphics.HCENTER | Graphics.VCENTER );
 					victimNames[i] = "Victim " + (i + 1);
 				}
@@ -968,9 +965,9 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	private void drawGame( Graphics g ) 
 	{
 		if ( victimImage == null ) {
-			victimImage = Image.createImage( 176, 114 );
+			victimImage = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 			victimImage.getGraphics().setColor( 0 );
-			victimImage.getGraphics().fillRect( 0, 0, 176, 114 );
+			victimImage.getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 		}
 		g.setColor( 0 );
 		g.fillRect( 0, 0, screenWidth, screenHeight );
@@ -1150,9 +1147,9 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	private void drawSaveVictim(Graphics g) 
 	{
 		if ( victimImage == null ) {
-			victimImage = Image.createImage( 176, 114 );
+			victimImage = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 			victimImage.getGraphics().setColor( 0 );
-			victimImage.getGraphics().fillRect( 0, 0, 176, 114 );
+			victimImage.getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 		}
 		if ( logoImage != null ) 
 		{
@@ -1280,7 +1277,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	/** Resets per-throw flags and starts the aiming animation (or ends the round). */
 	private void resetThrow() {
 		// all darts thrown: ask the revenge question
-        if( dartCount ==10 )
+        if( dartCount == MAX_DARTS )
             setState( STATE_RESULT );
         else
 		{
@@ -1640,9 +1637,9 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		Image dummy = null;
 		// Black 176 x 114 canvas with dummy.png centred. If the resource fails to load, the victim
 		// stays plain black.
-		victimImage = Image.createImage( 176, 114 );
+		victimImage = Image.createImage( CANVAS_WIDTH, CANVAS_HEIGHT );
 		victimImage.getGraphics().setColor( 0 );
-		victimImage.getGraphics().fillRect( 0, 0, 176, 114 );
+		victimImage.getGraphics().fillRect( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 		try {
 			dummy = Image.createImage( "/dummy.png" );
 			victimImage.getGraphics().drawImage( dummy, victimImage.getWidth() / 2,
