@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CalneVik extends MIDlet {
 	public static CalneVik instance;
-	private DartsCanvas mainMenu = new DartsCanvas();
+	private DartsCanvas canvas = new DartsCanvas();
 	
 	public CalneVik() {
 		// The static handle lets other classes reach this MIDlet, such as CameraCanvas when it
@@ -14,8 +14,8 @@ public class CalneVik extends MIDlet {
 	}
 	
 	public void startApp() {
-		mainMenu.startGame();
-	   	Display.getDisplay(this).setCurrent(mainMenu);
+		canvas.startGame();
+	   	Display.getDisplay(this).setCurrent(canvas);
 	}
 	
 	public void pauseApp() {

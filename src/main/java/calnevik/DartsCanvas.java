@@ -60,7 +60,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	public static final byte STATE_HELP = 3;
 	public static final byte STATE_ABOUT = 4;
 	public static final byte STATE_GAME = 5;
-	public static final byte STATE_CONFIRM_RESET = 6;
+	public static final byte STATE_CONFIRM_EXIT = 6;
 	public static final byte STATE_SELECT_VICTIM = 7;
 	public static final byte STATE_VICTIM_MENU = 8;
 	public static final byte STATE_LOAD_VICTIM = 9;
@@ -146,7 +146,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	/** Animation frames for the thrown dart. */
 	private Image[] dartFrames = new Image[4];
 	/** Animation frames for the egg throw. */
-	private Image[] yellowDartFrames = new Image[4];
+	private Image[] eggFrames = new Image[4];
 	/** Animation frames for the tomato throw. */
 	private Image[] tomatoFrames = new Image[4];
 	/** Point marker frames shown on the victim after a hit. */
@@ -171,7 +171,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	private int dartOffsetX = 0;  // sideways dart step per tick while flying
 	private int dartOffsetY = 0;  // vertical dart step per tick while flying
 	// flags set when throwing
-	private boolean aimLocked = false;	// if the aiming is in the center
+	private boolean aimCentered = false;	// if the aiming is in the center
 	/** Kind of the current throw: 0 = dart, 1 = egg, 2 = tomato. */
 	private int throwType = 0;
 
@@ -250,8 +250,8 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			for ( int i = 0; i < dartFrames.length; i++ ) {
 				dartFrames[i] = Image.createImage( "/dart" + i + ".png" );
 			}
-			for ( int i = 0; i < yellowDartFrames.length; i++ ) {
-				yellowDartFrames[i] = Image.createImage( "/dart_y" + i + ".png" );
+			for ( int i = 0; i < eggFrames.length; i++ ) {
+				eggFrames[i] = Image.createImage( "/dart_y" + i + ".png" );
 			}
 			for ( int i = 0; i < tomatoFrames.length; i++ ) {
 				tomatoFrames[i] = Image.createImage( "/dart_t" + i + ".png" );
@@ -530,12 +530,12 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	
 	/**
 	 * Wraps the given text into an array of lines fitting the given width.
-	 * @param result the text to wrap
+	 * @param text the text to wrap
 	 * @param font the font used to measure the width
 	 * @param width the maximum line width in pixels
 	 * @return an array of wrapped lines
 	 */
-	public static String[] wrapText(String result, Font font, int width) {
+	public static String[] wrapText(String text, Font font, int width) {
 			boolean lastlf = false; // last character was LF
 
 			String line = "";
@@ -547,17 +547,17 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			// Lines break after a space or a hyphen, which stay at the end of their line, and
 			// always at '\n', which is dropped. Empty input returns an empty array. A leading or
 			// doubled '\n' produces empty lines.
-			int resultlen = result.length();
-			lf = result.indexOf("\n", startindex);
-			b = result.indexOf('-', startindex);
-			while (startindex < resultlen)	{
-				index = result.indexOf(' ', startindex);
+			int textlen = text.length();
+			lf = text.indexOf("\n", startindex);
+			b = text.indexOf('-', startindex);
+			while (startindex < textlen)	{
+				index = text.indexOf(' ', startindex);
 
 				// b holds the next hyphen. When it comes before the next space it becomes the
 				// break point, and b moves on to the following hyphen.
 				if ( b > -1 && ( index == -1 || b < index ) ) {
 					index = b;
-					b = result.indexOf('-', index + 1);
+					b = text.indexOf('-', index + 1);
 				}
 
 				if ( index > 0 && ( lf == -1 || index < lf ) ) {
@@ -571,11 +571,11 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					lastlf = true;
 				}
 				else {
-					endindex = resultlen;
+					endindex = textlen;
 				}
 
 				// endindex is the end (exclusive) of the next word
-				word = result.substring(startindex, endindex);
+				word = text.substring(startindex, endindex);
 				// The fit test is strictly narrower than width. A word that does not fit starts a
 				// new line. A single word wider than width is never split, and if it comes first
 				// an empty line is emitted before it.
@@ -586,14 +586,14 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					line = word;
 				}
 				startindex = endindex ;
-				if ( !lastlf && startindex < resultlen )
+				if ( !lastlf && startindex < textlen )
 					continue; 
 
 				// Steps over the '\n' and flushes the line. This path runs after each newline and
 				// once at the end of the text.
 				startindex++;	
 				v.addElement( new String( line ) );
-				lf = result.indexOf("\n", startindex);
+				lf = text.indexOf("\n", startindex);
 				line = "";
 				lastlf = false;	 
 			}
@@ -643,7 +643,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				scrollSpeed = 0;
 				textLines = wrapText( ABOUT_TEXT, menuFont, screenWidth - 16 );
 				break;
-			case DartsCanvas.STATE_CONFIRM_RESET:
+			case DartsCanvas.STATE_CONFIRM_EXIT:
 				break;
 			case DartsCanvas.STATE_VICTIM_MENU:
 				// Entering victim selection for a new round drops the saved game.
@@ -698,8 +698,8 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			case DartsCanvas.STATE_ABOUT:
 				drawTextPage(g);
 				break;
-			case DartsCanvas.STATE_CONFIRM_RESET:
-				drawConfirmReset(g);
+			case DartsCanvas.STATE_CONFIRM_EXIT:
+				drawConfirmExit(g);
 				break;
 			case DartsCanvas.STATE_SELECT_VICTIM:
 				drawSaveVictim(g);
@@ -1020,7 +1020,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 
 				// Only a centred dart gets the point animation, from 39 down, with the laugh at
 				// 39. The marker uses the same (-4, +10) offset as stuck hits in the loop above.
-				if ( throwTimer < 40 && aimLocked ) {
+				if ( throwTimer < 40 && aimCentered ) {
 					if ( throwTimer == 39 ) {
 						playSound( SOUND_LAUGH );
 					}
@@ -1038,15 +1038,15 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			else if ( throwType == 1 ) {
-				dart = yellowDartFrames[0];
+				dart = eggFrames[0];
 				if ( throwTimer > 52 ) {
-					dart = yellowDartFrames[3];
+					dart = eggFrames[3];
 				}
 				else if ( throwTimer > 50 ) {
-					dart = yellowDartFrames[2];
+					dart = eggFrames[2];
 				}
 				else if ( throwTimer > 47 ) {
-					dart = yellowDartFrames[1];
+					dart = eggFrames[1];
 				}
 				// Egg and tomato sound at 51, the last tick of the flight. They are never stored
 				// as stuck darts.
@@ -1095,7 +1095,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Draws the "Are You Sure?" exit confirmation dialog.
 	 */
-	private void drawConfirmReset(Graphics g) 
+	private void drawConfirmExit(Graphics g) 
 	{
 		if ( logoImage != null ) 
 		{
@@ -1281,7 +1281,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
             setState( STATE_RESULT );
         else
 		{
-            aimLocked = false;
+            aimCentered = false;
             // center the aim and start moving
             aimX = screenWidth >> 1;
             aimY = minAimY;
@@ -1346,7 +1346,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case ACTION_BACK:
-					setState( DartsCanvas.STATE_CONFIRM_RESET );
+					setState( DartsCanvas.STATE_CONFIRM_EXIT );
 					break;	
 				case FIRE:
 					if ( currentMenu.length == MAIN_MENU_ITEMS[0].length ) {
@@ -1372,7 +1372,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 							setState( DartsCanvas.STATE_ABOUT );
 							break;
 						case 4:
-							setState( DartsCanvas.STATE_CONFIRM_RESET );		    						
+							setState( DartsCanvas.STATE_CONFIRM_EXIT );		    						
 							break;
 						}
 					}
@@ -1399,7 +1399,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 							setState( DartsCanvas.STATE_ABOUT );
 							break;
 						case 5: // exit
-							setState( DartsCanvas.STATE_CONFIRM_RESET );		    						
+							setState( DartsCanvas.STATE_CONFIRM_EXIT );		    						
 							break;
 						}
 					}
@@ -1420,7 +1420,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 					break;	
 				}
 				break;
-			case STATE_CONFIRM_RESET:
+			case STATE_CONFIRM_EXIT:
 				switch (action) {
 				case FIRE:
 					// Yes ends the game loop, and run() then calls CalneVik.quit().
@@ -1582,7 +1582,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 						int distanceFromMidY = Math.abs( aimY - minAimY - screenWidth/2 );
 						int distanceFromMidX = Math.abs( aimX - screenWidth/2 );
 						if (distanceFromMidY < screenWidth/8 && distanceFromMidX < screenWidth/8)
-							aimLocked = true;
+							aimCentered = true;
 						// lock the horizontal axis, throw
 						throwType = 0;
 						// Math.abs of nextInt() % 100 yields 0..99. So 30% of throws are not
@@ -1597,7 +1597,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						// Only darts move the aim, by (+5, -12), after the hit test. The shifted
-						// point is where the dart flies to and gets stored, while aimLocked was
+						// point is where the dart flies to and gets stored, while aimCentered was
 						// decided on the unshifted point.
 						if ( throwType == 0 ) {
 							aimX += 5;
@@ -1721,7 +1721,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 							dartX[dartCount] = aimX;
 							dartY[dartCount] = aimY;
 							dartResults[dartCount] = -1; // score
-							if ( aimLocked ) {
+							if ( aimCentered ) {
 								dartResults[dartCount] = 1;
 							}
 							dartCount++;
