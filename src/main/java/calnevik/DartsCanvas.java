@@ -941,8 +941,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 			if ( textMargin > 0 ) {
 				// draw scroll indicator
 				int scrollBarOffset = textLines.length - 9;
-				int scrollBarLength = scrollBarOffset * lineHeight;
-				int scrollRange = scrollBarLength;
+				int scrollRange = scrollBarOffset * lineHeight;
 				int scrollPosition = ( lineHeight * displayCount + 10 - 10 );  // allow 10 pixels for scroller
 				int uy = scrollPosition * textScroll / scrollRange + y - 5;
 				g.fillRect(screenWidth - 7, uy, 3, 10);
@@ -1074,9 +1073,7 @@ public class DartsCanvas extends GameCanvas implements Runnable {
 		}
 		else if ( getState() == STATE_GAME ) {
 			// show the pointer
-			int x = aimX;
-			int y = aimY;
-			g.drawImage( lockImage, x, y,
+			g.drawImage( lockImage, aimX, aimY,
 					Graphics.VCENTER | Graphics.HCENTER );
 		}
 
