@@ -27,16 +27,12 @@ import javax.microedition.rms.RecordStore;
 public class DartsCanvas extends GameCanvas implements Runnable {
 
 	public static final int COLOR_WHITE = 0xFFFFFF; ///< RGB white, used for screen fills
-	public static final int ZERO_FLAG = 0;          ///< Zero-value sentinel flag
-	public static final int COLOR_UNUSED = 0x88BB;  ///< Unused color constant
-	public static final int ZERO_OFFSET = 0;        ///< Zero-value sentinel offset
 	public static final int COLOR_HIGHLIGHT = 0xFFFE18; ///< RGB yellow, used for selected menu items and labels
 	public static final int CANVAS_WIDTH = 176;     ///< Victim image width in pixels
 	public static final int CANVAS_HEIGHT = 114;    ///< Victim image height in pixels
 	
 	// Only the length of this table is used, as a layout offset
 	public static final int[] layoutGaps = {32687, 29599, 25995, 21877, 17502, 13126};
-	private static final byte UNUSED_BYTE = 25;  // unused
 	
 	// set to end the game loop
 	private boolean stopped_game = false;
